@@ -22,6 +22,9 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
 {
     private static final String TAG           = "FullScreenFragment";
     private int                 systemUiVisibility = 0;
+    private static final int    WAKE_FLAGS    = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -41,7 +44,7 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.requestWindowFeature(Window.FEATURE_PROGRESS);
         // Ensures the Fragment is displayed full screen
-        Window window = getActivity().getWindow();
+        Window window = dialog.getWindow();
         if (window != null)
         {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -87,11 +90,13 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
     {
         Log.e(TAG, "Kansas is going bye-bye ! " + this.toString());
         super.onDestroy();
-        // Restores the flags saved in onCreateView, applying them to the activity's decor view.
+        // Restores the flags saved in onCreateView, applying them to the activity's decor view, and
+        // clears the wake-up flags that turnScreenOn set.
         Window window = getActivity().getWindow();
         if (window != null)
         {
             window.getDecorView().setSystemUiVisibility(systemUiVisibility);
+            window.clearFlags(WAKE_FLAGS);
         }
 
     }
@@ -106,9 +111,8 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
         Window window = getActivity().getWindow();
         if (window != null)
         {
-            // These flags stay on the activity window, because nothing in this class clears them.
-            window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // These flags stay on the activity window until onDestroy clears them.
+            window.addFlags(WAKE_FLAGS);
         }
     }
 }

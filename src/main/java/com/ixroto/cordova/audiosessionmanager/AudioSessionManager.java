@@ -12,7 +12,8 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -30,7 +31,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
   private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
   private AudioFocusRequest audioFocusRequest;
   private String currentAudioMode;
-  private HashSet<AudioDevice> availableAudioRoutes;
+  private Set<AudioDevice> availableAudioRoutes;
   private AudioDevice activeAudioRoute;
   private DeviceConnectionAdapter deviceConnectionAdapter;
 
@@ -56,11 +57,23 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     initAudioFocusListener();
   }
 
+  @Override
+  public void onDestroy() {
+    // Releases the listeners that pluginInitialize started and the focus that setAudioMode took.
+    deviceConnectionAdapter.stopToListenHeadsetConnectionChanges();
+    deviceConnectionAdapter.stopToListenBluetoothConnectionChanges();
+    if (audioFocusRequest != null) {
+      audioManager.abandonAudioFocusRequest(audioFocusRequest);
+    }
+    audioManager.abandonAudioFocus(audioFocusChangeListener);
+    super.onDestroy();
+  }
+
   private void initAvailableRoutesList() {
     // The active route starts as EARPIECE even when hasEarpiece() is false. SPEAKER is always in
     // the set.
     activeAudioRoute = AudioDevice.EARPIECE;
-    availableAudioRoutes = new HashSet<>();
+    availableAudioRoutes = new CopyOnWriteArraySet<>();
     availableAudioRoutes.add(AudioDevice.SPEAKER);
     if (hasEarpiece()) {
       availableAudioRoutes.add(AudioDevice.EARPIECE);
@@ -195,8 +208,8 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     JSONObject successDetails = new JSONObject();
     try {
       JSONArray devices = new JSONArray();
-      // HashSet iteration order is unspecified, so the client must not rely on the order of
-      // devices.
+      // Connection callbacks may change the set on the main thread meanwhile; the copy-on-write
+      // set keeps this iteration safe. The client must not rely on the order of devices.
       for(AudioDevice device : availableAudioRoutes) {
         devices.put(device.toString());
       }

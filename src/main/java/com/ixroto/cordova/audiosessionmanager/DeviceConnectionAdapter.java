@@ -1,6 +1,7 @@
 package com.ixroto.cordova.audiosessionmanager;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -32,17 +33,21 @@ class DeviceConnectionAdapter {
 	 * onServiceConnected and after onServiceDisconnected.
 	 */
 	@Nullable BluetoothHeadset           bluetoothHeadset;
-	@NonNull  BluetoothAdapter           bluetoothAdapter;
+	@Nullable BluetoothAdapter           bluetoothAdapter;
 	@NonNull private AudioDeviceConnectionListener audioDeviceConnectionListener;
 
 	@NonNull private Context mContext;
+	/**
+	 * True from the start of Bluetooth listening until it stops.
+	 */
+	private boolean listeningToBluetooth;
 
 	public DeviceConnectionAdapter(@NonNull Context context,
 	                               @NonNull AudioDeviceConnectionListener audioDeviceConnectionListener) {
 
 		this.mContext                      = context;
 		this.audioDeviceConnectionListener = audioDeviceConnectionListener;
-		// Taken once, at construction. The start and stop methods use it without a null check.
+		// Taken once, at construction. It is null on a device without Bluetooth.
 		this.bluetoothAdapter              = BluetoothAdapter.getDefaultAdapter();
 	}
 
@@ -96,24 +101,24 @@ class DeviceConnectionAdapter {
 	};
 
 	/**
-	 * ACL link events for any Bluetooth device are forwarded as SCO connect/disconnect. Disconnect
-	 * requests and discovery results are only logged.
+	 * ACL link events of audio devices are forwarded as SCO connect/disconnect. Other devices' links,
+	 * disconnect requests and discovery results are only logged.
 	 */
 	@NonNull private BroadcastReceiver bluetoothConnectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, @NonNull Intent intent) {
 			String              action = intent.getAction();
-			// May be null. It is only used in log text.
+			// May be null, and is then not taken as an audio device.
 			BluetoothDevice     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			if(TextUtils.isEmpty(action)) {
 				return;
 			}
 
-			if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+			if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && isAudioDevice(device)) {
 				Log.d(TAG, "onReceive: action: " + action + " device:" + device);
 				audioDeviceConnectionListener.bluetoothScoConnected();
-			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && isAudioDevice(device)) {
 				Log.d(TAG, "onReceive: action: " + action + " device:" + device);
 				audioDeviceConnectionListener.bluetoothScoDisconnected();
 			} else {
@@ -123,6 +128,14 @@ class DeviceConnectionAdapter {
 	};
 
 	/**
+	 * Whether the device's class is an audio one, such as a headset, hands-free kit or speaker.
+	 */
+	private static boolean isAudioDevice(@Nullable BluetoothDevice device) {
+		return device != null && device.getBluetoothClass() != null
+			&& device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
+	}
+
+	/**
 	 * The headset proxy arrives here asynchronously, some time after getProfileProxy returns.
 	 */
 	@NonNull private BluetoothProfile.ServiceListener bluetoothProfileListener = new BluetoothProfile.ServiceListener() {
@@ -130,6 +143,11 @@ class DeviceConnectionAdapter {
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
 			if(profile == BluetoothProfile.HEADSET) {
 				Log.d(TAG, "onServiceConnected: profile: BluetoothProfile.HEADSET");
+				// Listening stopped before the proxy came, so stop could not close it: close it now.
+				if(!listeningToBluetooth) {
+					bluetoothAdapter.closeProfileProxy(profile, proxy);
+					return;
+				}
 				bluetoothHeadset = (BluetoothHeadset) proxy;
 				List<BluetoothDevice> connectedDevices = bluetoothHeadset.getConnectedDevices();
 
@@ -161,6 +179,7 @@ class DeviceConnectionAdapter {
 	 */
 	public void startToListenBluetoothConnectionChanges() {
 		Log.d(TAG, "startToListenToBluetoothConnectionChanges: starting to listen bluetooth device connection changes");
+		listeningToBluetooth = true;
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
@@ -176,7 +195,9 @@ class DeviceConnectionAdapter {
 		mContext.registerReceiver(bluetoothConnectionReceiver, bluetoothConnectionFilter);
 
 		// Returns at once. The proxy is delivered later through bluetoothProfileListener.
-		bluetoothAdapter.getProfileProxy(mContext, bluetoothProfileListener, BluetoothProfile.HEADSET);
+		if(bluetoothAdapter != null) {
+			bluetoothAdapter.getProfileProxy(mContext, bluetoothProfileListener, BluetoothProfile.HEADSET);
+		}
 	}
 
 	/**
@@ -184,11 +205,15 @@ class DeviceConnectionAdapter {
 	 */
 	public void stopToListenBluetoothConnectionChanges() {
 		Log.d(TAG, "stopToListenToBluetoothConnectionChanges: stop listening to bluetooth device connection changes");
+		listeningToBluetooth = false;
 
 		mContext.unregisterReceiver(bluetoothSCOConnectionReceiver);
 		mContext.unregisterReceiver(bluetoothConnectionReceiver);
-		// bluetoothHeadset is still null here if the headset profile service never connected.
-		bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+		// bluetoothHeadset is still null here if the headset profile service has not connected yet;
+		// bluetoothProfileListener then closes the proxy when it comes.
+		if(bluetoothAdapter != null) {
+			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+		}
 	}
 
 	/**

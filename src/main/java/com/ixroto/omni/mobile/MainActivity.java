@@ -211,9 +211,9 @@ public class MainActivity extends CordovaActivity implements PluginConstants {
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		try {
-			// If commitNow throws IllegalStateException, the field stays set. No new fragment is
-			// then shown until a later removal succeeds.
-			transaction.remove(ntfFullScreenFragment).commitNow();
+			// State loss is allowed, so the removal also works after the activity's state was saved.
+			// If it still throws IllegalStateException, the field stays set.
+			transaction.remove(ntfFullScreenFragment).commitNowAllowingStateLoss();
 			ntfFullScreenFragment = null;
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Failed to dismiss fragment.");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -34,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The plugin that Cordova made from config.xml when MainActivity started, called as the bridge
@@ -47,6 +51,7 @@ public class AudioSessionManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioManager audioManager;
 	private AudioSessionManager plugin;
+	private ActivityController<MainActivity> controller;
 
 	/** Records what the plugin sends back, as the bridge would hand it to the web app. */
 	static class Recorder extends CallbackContext {
@@ -75,8 +80,9 @@ public class AudioSessionManagerTest {
 	}
 
 	private void startApp() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-			new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class,
+			new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup();
+		MainActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
 		plugin = (AudioSessionManager) appView.getPluginManager().getPlugin("AudioSessionManager");
@@ -112,6 +118,13 @@ public class AudioSessionManagerTest {
 		for (int i = 0; i < 500 && kept.get() != expected; i++) {
 			Thread.sleep(10);
 		}
+	}
+
+	private static BluetoothDevice device(int deviceClass) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setBluetoothClass(
+			ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, deviceClass)));
+		return device;
 	}
 
 	private void broadcast(Intent intent) {
@@ -262,10 +275,27 @@ public class AudioSessionManagerTest {
 			.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
 		assertEquals("BLUETOOTH", listener.next(PluginResult.Status.OK).getString("newAudioRoute"));
 
-		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-		assertEquals(setOf("SPEAKER", "BLUETOOTH"), devices());
-		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		// Only an audio device's link changes the routes: a keyboard's is ignored.
+		BluetoothDevice keyboard = device(BluetoothClass.Device.PERIPHERAL_KEYBOARD);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
 		assertEquals(setOf("SPEAKER"), devices());
+		BluetoothDevice headset = device(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+		assertEquals(setOf("SPEAKER", "BLUETOOTH"), devices());
+		keyboard = device(BluetoothClass.Device.PERIPHERAL_KEYBOARD);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
+		assertEquals(setOf("SPEAKER", "BLUETOOTH"), devices());
+		headset = device(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+		assertEquals(setOf("SPEAKER"), devices());
+	}
+
+	@Test
+	public void withoutBluetoothThePluginStartsAndStops() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		startApp();
+		assertEquals(setOf("SPEAKER"), devices());
+		controller.destroy();
 	}
 
 	@Test

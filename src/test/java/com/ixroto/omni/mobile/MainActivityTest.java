@@ -185,6 +185,8 @@ public class MainActivityTest {
 
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertNull(shownFragment(activity));
+		// The screen may sleep and lock again once the call screen is gone.
+		assertEquals(0, activity.getWindow().getAttributes().flags & WAKE_FLAGS);
 
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
