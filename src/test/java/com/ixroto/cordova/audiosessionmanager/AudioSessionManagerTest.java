@@ -120,8 +120,8 @@ public class AudioSessionManagerTest {
 		}
 	}
 
-	private static BluetoothDevice device(int deviceClass) {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+	private static BluetoothDevice device(String address, int deviceClass) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setBluetoothClass(
 			ReflectionHelpers.callConstructor(BluetoothClass.class, ClassParameter.from(int.class, deviceClass)));
 		return device;
@@ -276,16 +276,14 @@ public class AudioSessionManagerTest {
 		assertEquals("BLUETOOTH", listener.next(PluginResult.Status.OK).getString("newAudioRoute"));
 
 		// Only an audio device's link changes the routes: a keyboard's is ignored.
-		BluetoothDevice keyboard = device(BluetoothClass.Device.PERIPHERAL_KEYBOARD);
+		BluetoothDevice keyboard = device("00:11:22:33:44:01", BluetoothClass.Device.PERIPHERAL_KEYBOARD);
+		BluetoothDevice headset = device("00:11:22:33:44:02", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
 		assertEquals(setOf("SPEAKER"), devices());
-		BluetoothDevice headset = device(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
 		assertEquals(setOf("SPEAKER", "BLUETOOTH"), devices());
-		keyboard = device(BluetoothClass.Device.PERIPHERAL_KEYBOARD);
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
 		assertEquals(setOf("SPEAKER", "BLUETOOTH"), devices());
-		headset = device(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
 		assertEquals(setOf("SPEAKER"), devices());
 	}
