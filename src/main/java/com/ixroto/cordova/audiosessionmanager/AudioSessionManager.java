@@ -180,11 +180,9 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
    */
   private JSONObject createErrorObject(int code, String message) {
     JSONObject errorObject = new JSONObject();
-    String errorMessage = null;
     try {
       errorObject.put("error_code", code);
-      errorMessage = message;
-      errorObject.put("error_message", errorMessage);
+      errorObject.put("error_message", message);
     } catch (JSONException e) {
       LOG.e(TAG, "Failed to create error details", e);
     }
@@ -242,7 +240,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
       default:
         Log.e(TAG, "setAudioRoute: invalid audio route received: " + newAudioRoute);
         if (callback != null) {
-          callback.error(createErrorObject(1, newAudioRoute + " is not supported!"));
+          callback.error(createErrorObject(INVALID_AUDIO_ROUTE, newAudioRoute + " is not supported!"));
         }
         return;
     }
@@ -344,7 +342,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     if (focusRequestFailed) {
       Log.w(TAG, "setAudioMode: audio focus request failed");
       if (callback != null) {
-        callback.error(createErrorObject(2, "unable to change audio mode to " + audioMode));
+        callback.error(createErrorObject(FAILED_TO_CHANGE_AUDIO_MODE, "unable to change audio mode to " + audioMode));
       }
     }
     else {
@@ -465,7 +463,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     if (focusRequestFailed) {
       Log.w(TAG, "setAudioMode: audio focus request failed");
       if (callback != null) {
-        callback.error(createErrorObject(2, "unable to change audio mode to " + audioMode));
+        callback.error(createErrorObject(FAILED_TO_CHANGE_AUDIO_MODE, "unable to change audio mode to " + audioMode));
       }
     }
     else {
