@@ -123,19 +123,19 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
 
     // Each action is queued on the Cordova thread pool and answers through its callback. Returning
     // true marks the action as handled; unknown actions return false.
-    if ("enumerateDevices".equals(action)) {
+    if (ACTION_ENUMERATE_DEVICES.equals(action)) {
       runOnBackground(() -> enumerateDevices(callbackContext));
       return true;
-    } else if ("setAudioRoute".equals(action)) {
+    } else if (ACTION_SET_AUDIO_ROUTE.equals(action)) {
       // A missing or non-string first argument throws JSONException here, before any work is
       // queued.
       final String audioRoute = args.getString(0);
       runOnBackground(() -> setAudioRoute(audioRoute, callbackContext));
       return true;
-    } else if ("getAudioRoute".equals(action)) {
+    } else if (ACTION_GET_AUDIO_ROUTE.equals(action)) {
       runOnBackground(() -> getAudioRoute(callbackContext));
       return true;
-    } else if ("setAudioMode".equals(action)) {
+    } else if (ACTION_SET_AUDIO_MODE.equals(action)) {
       final String audioMode = args.getString(0);
       runOnBackground(() -> {
         // Below API 26 focus is requested by stream type. From API 26 it is requested with an
@@ -147,19 +147,19 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
         }
       });
       return true;
-    } else if ("getAudioMode".equals(action)) {
+    } else if (ACTION_GET_AUDIO_MODE.equals(action)) {
       runOnBackground(() -> getAudioMode(callbackContext));
       return true;
-    } else if ("registerRouteChangedEvents".equals(action)) {
+    } else if (ACTION_REGISTER_ROUTE_CHANGED_EVENTS.equals(action)) {
       runOnBackground(() -> registerRouteChangedEvents(callbackContext));
       return true;
-    } else if ("unRegisterRouteChangedEvents".equals(action)) {
+    } else if (ACTION_UN_REGISTER_ROUTE_CHANGED_EVENTS.equals(action)) {
       runOnBackground(() -> unRegisterRouteChangedEvents());
       return true;
-    } else if ("registerInterruptionEvents".equals(action)) {
+    } else if (ACTION_REGISTER_INTERRUPTION_EVENTS.equals(action)) {
       runOnBackground(() -> registerInterruptionEvents(callbackContext));
       return true;
-    } else if ("unRegisterInterruptionEvents".equals(action)) {
+    } else if (ACTION_UN_REGISTER_INTERRUPTION_EVENTS.equals(action)) {
       runOnBackground(() -> unRegisterInterruptionEvents());
       return true;
     } else {
@@ -228,13 +228,13 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     // Unknown route names send error code 1 and leave audio state unchanged. Every accepted name
     // is echoed back on success, whatever route was actually set.
     switch (newAudioRoute) {
-      case "routeSpeaker":
+      case AUDIO_ROUTE_SPEAKER:
         setSpeaker();
         break;
-      case "routeBluetooth":
+      case AUDIO_ROUTE_BLUETOOTH:
         setBluetooth();
         break;
-      case "routeDefault":
+      case AUDIO_ROUTE_DEFAULT:
         setEarpieceOrHeadphones();
         break;
       default:
@@ -282,20 +282,20 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     int requestAudioMode = AudioManager.MODE_NORMAL;
 
     switch (audioMode) {
-      case "modeInCall":
-        currentAudioMode = "modeInCall";
+      case AUDIO_MODE_IN_CALL:
+        currentAudioMode = AUDIO_MODE_IN_CALL;
         requestAudioStream = AudioManager.STREAM_VOICE_CALL;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN;
         requestAudioMode = AudioManager.MODE_IN_COMMUNICATION;
         break;
-      case "modeRingtone":
-        currentAudioMode = "modeRingtone";
+      case AUDIO_MODE_RINGTONE:
+        currentAudioMode = AUDIO_MODE_RINGTONE;
         requestAudioStream = AudioManager.STREAM_RING;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
         requestAudioMode = AudioManager.MODE_RINGTONE;
         break;
-      case "modeNormal":
-        currentAudioMode = "modeNormal";
+      case AUDIO_MODE_NORMAL:
+        currentAudioMode = AUDIO_MODE_NORMAL;
         // The legacy abandon is keyed by the listener, so it releases focus requested by earlier
         // legacy calls, which all pass this same listener.
         audioManager.abandonAudioFocus(audioFocusChangeListener);
@@ -303,14 +303,14 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
         requestAudioFocus = AudioManager.AUDIOFOCUS_NONE;
         requestAudioMode = AudioManager.MODE_NORMAL;
         break;
-      case "modeMusic":
-        currentAudioMode = "modeMusic";
+      case AUDIO_MODE_MUSIC:
+        currentAudioMode = AUDIO_MODE_MUSIC;
         requestAudioStream = AudioManager.STREAM_MUSIC;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN;
         requestAudioMode = AudioManager.MODE_NORMAL;
         break;
-      case "modeNotification":
-        currentAudioMode = "modeNotification";
+      case AUDIO_MODE_NOTIFICATION:
+        currentAudioMode = AUDIO_MODE_NOTIFICATION;
         requestAudioStream = AudioManager.STREAM_NOTIFICATION;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
         requestAudioMode = AudioManager.MODE_RINGTONE;
@@ -318,7 +318,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
       default:
         // Unknown modes also reset the volume keys to the default stream and drop any focus held
         // through the shared listener.
-        currentAudioMode = "modeInvalid";
+        currentAudioMode = AUDIO_MODE_INVALID;
         requestAudioMode = AudioManager.MODE_INVALID;
         abandonFocus = true;
         focusRequestFailed = true;
@@ -371,37 +371,37 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
     int requestAudioContentType = AudioAttributes.CONTENT_TYPE_UNKNOWN;
 
     switch (audioMode) {
-      case "modeInCall":
-        currentAudioMode = "modeInCall";
+      case AUDIO_MODE_IN_CALL:
+        currentAudioMode = AUDIO_MODE_IN_CALL;
         requestAudioUsage = AudioAttributes.USAGE_VOICE_COMMUNICATION;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN;
         requestAudioMode = AudioManager.MODE_IN_COMMUNICATION;
         requestAudioContentType = AudioAttributes.CONTENT_TYPE_SPEECH;
         break;
-      case "modeRingtone":
-        currentAudioMode = "modeRingtone";
+      case AUDIO_MODE_RINGTONE:
+        currentAudioMode = AUDIO_MODE_RINGTONE;
         requestAudioUsage = AudioAttributes.USAGE_NOTIFICATION_RINGTONE;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
         requestAudioMode = AudioManager.MODE_RINGTONE;
         requestAudioContentType = AudioAttributes.CONTENT_TYPE_UNKNOWN;
         break;
-      case "modeNormal":
-        currentAudioMode = "modeNormal";
+      case AUDIO_MODE_NORMAL:
+        currentAudioMode = AUDIO_MODE_NORMAL;
         requestAudioUsage = AudioAttributes.USAGE_UNKNOWN;
         requestAudioFocus = AudioManager.AUDIOFOCUS_NONE;
         requestAudioMode = AudioManager.MODE_NORMAL;
         requestAudioContentType = AudioAttributes.CONTENT_TYPE_UNKNOWN;
         break;
-      case "modeMusic":
-        currentAudioMode = "modeMusic";
+      case AUDIO_MODE_MUSIC:
+        currentAudioMode = AUDIO_MODE_MUSIC;
         requestAudioUsage = AudioAttributes.USAGE_MEDIA;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN;
         requestAudioMode = AudioManager.MODE_NORMAL;
         acceptsDelayedFocusGain = true;
         requestAudioContentType = AudioAttributes.CONTENT_TYPE_MUSIC;
         break;
-      case "modeNotification":
-        currentAudioMode = "modeNotification";
+      case AUDIO_MODE_NOTIFICATION:
+        currentAudioMode = AUDIO_MODE_NOTIFICATION;
         requestAudioUsage = AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT;
         requestAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
         requestAudioMode = AudioManager.MODE_RINGTONE;
@@ -410,7 +410,7 @@ public class AudioSessionManager extends CordovaPlugin implements PluginConstant
       default:
         // currentAudioMode is overwritten with "modeInvalid" before the error is sent, so a later
         // getAudioMode returns "modeInvalid". setMode is still called with MODE_INVALID.
-        currentAudioMode = "modeInvalid";
+        currentAudioMode = AUDIO_MODE_INVALID;
         requestAudioMode = AudioManager.MODE_INVALID;
         abandonFocus = true;
         focusRequestFailed = true;
