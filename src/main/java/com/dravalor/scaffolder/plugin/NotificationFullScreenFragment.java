@@ -66,11 +66,11 @@ public final class NotificationFullScreenFragment extends DialogFragment impleme
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-            TextView toSetCallerName = (TextView) view.findViewById(R.id.textViewCallerName);
+            TextView toSetCallerName = view.findViewById(R.id.textViewCallerName);
             toSetCallerName.setText(callerName);
             toSetCallerName.setSelected(true);
 
-            TextView toSetCallerNumber = (TextView) view.findViewById(R.id.textViewCallerNumber);
+            TextView toSetCallerNumber = view.findViewById(R.id.textViewCallerNumber);
             toSetCallerNumber.setText(callerNumber);
             toSetCallerNumber.setSelected(true);
 
